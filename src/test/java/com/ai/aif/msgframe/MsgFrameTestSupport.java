@@ -79,13 +79,17 @@ public final class MsgFrameTestSupport {
     }
 
     /** Records each payload and answers true; subscribed by class name or as an instance. */
-    public static class Recorder implements IConsumerProcessor, IConsumerBatchProcessor {
+    public static class Recorder implements IConsumerProcessor {
 
         @Override
         public Object process(MsgFMessage message) {
             RECEIVED.add(payload(message));
             return Boolean.TRUE;
         }
+    }
+
+    /** The batch form of Recorder. */
+    public static class BatchRecorder implements IConsumerBatchProcessor {
 
         @Override
         public Object process(List<MsgFMessage> messages) {
