@@ -57,9 +57,9 @@ public class RocketMQPullConsumerScheduleService extends PullConsumerScheduleSer
                     if (offset < 0) {
                         offset = 0;
                     }
-                    // Requests getMaxNums() + 1 messages, so a limit of 10 asks the broker for up
-                    // to 11 per pull.
-                    PullResult pullResult = consumer.pull(mq, getSubExpression(), offset, getMaxNums() + 1);
+                    // Requests at most getMaxNums() messages, so a limit of 10 asks the broker for
+                    // up to 10 per pull.
+                    PullResult pullResult = consumer.pull(mq, getSubExpression(), offset, getMaxNums());
                     if(log.isDebugEnabled()) {
                         log.debug("接收到消息成功，pullResult={}", pullResult);
                     }

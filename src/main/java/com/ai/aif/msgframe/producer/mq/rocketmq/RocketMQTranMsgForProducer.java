@@ -9,9 +9,13 @@ import com.ai.aif.msgframe.common.util.MessageCovertUtil;
 import com.ai.aif.msgframe.common.util.RocketMqUtil;
 import com.ai.aif.msgframe.producer.mq.rocketmq.api.RqClientParamParser;
 import com.alibaba.rocketmq.client.exception.MQClientException;
+import com.alibaba.rocketmq.client.producer.LocalTransactionState;
 import com.alibaba.rocketmq.client.producer.SendResult;
 import com.alibaba.rocketmq.client.producer.TransactionCheckListener;
 import com.alibaba.rocketmq.client.producer.TransactionMQProducer;
+import com.alibaba.rocketmq.common.message.Message;
+import com.alibaba.rocketmq.common.message.MessageAccessor;
+import com.alibaba.rocketmq.common.message.MessageConst;
 import com.asiainfo.msgframe.Clusters;
 import com.asiainfo.msgframe.Destination;
 import com.asiainfo.msgframe.Destinations;
@@ -126,21 +130,32 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer
     public SendResult send(String topic, MsgFMessage message) throws MsgFrameException
     {
         DestinationInfo destinationInfo = new DestinationInfo(topic, message.getFilterTag());
-        MessageCovertUtil.transRocketMQMessage(destinationInfo, message);
-        // No message is sent here; the result returned is always null.
+        Message msg = MessageCovertUtil.transRocketMQMessage(destinationInfo, message);
+        // Sent as a half (prepared) message: the broker keeps it undelivered until commitMessage or
+        // rollbackMessage ends its transaction with the result returned here.
+        MessageAccessor.putProperty(msg, MessageConst.PROPERTY_TRANSACTION_PREPARED, "true");
+        MessageAccessor.putProperty(msg, MessageConst.PROPERTY_PRODUCER_GROUP, producer.getProducerGroup());
         SendResult result = null;
-        
+        try
+        {
+            result = producer.send(msg);
+        }
+        catch (Exception e)
+        {
+            throw new MsgFrameException("发送half消息失败", e);
+        }
         return result;
     }
     
     @Override
     public boolean commitMessage(SendResult sendResult)
     {
-        // Commit and rollback only log the send result and always return true; no broker call is
-        // made.
+        // Commit and rollback end the half message's transaction on the broker: commit delivers
+        // it, rollback discards it. A failure is logged and answered with false.
         try
         {
             LOG.info("提交事务：" + sendResult);
+            producer.getDefaultMQProducerImpl().endTransaction(sendResult, LocalTransactionState.COMMIT_MESSAGE, null);
             return true;
         }
         catch (Exception e)
@@ -158,6 +173,7 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer
         try
         {
             LOG.info("回滚事务：" + sendResult);
+            producer.getDefaultMQProducerImpl().endTransaction(sendResult, LocalTransactionState.ROLLBACK_MESSAGE, null);
             return true;
         }
         catch (Exception e)
