@@ -7,6 +7,10 @@ import static com.ai.aif.msgframe.MsgFrameTestSupport.message;
 import static com.ai.aif.msgframe.MsgFrameTestSupport.payload;
 import static com.ai.aif.msgframe.MsgFrameTestSupport.subscribe;
 import static com.ai.aif.msgframe.MsgFrameTestSupport.unique;
+import static com.ai.aif.msgframe.rocketmq.RocketMQBroker.awaitStored;
+import static com.ai.aif.msgframe.rocketmq.RocketMQBroker.queueCount;
+import static com.ai.aif.msgframe.rocketmq.RocketMQBroker.stored;
+import static com.ai.aif.msgframe.rocketmq.RocketMQBroker.storedPayloads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,52 +25,33 @@ import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.SendMode;
 import com.ai.aif.msgframe.common.model.impl.BrokerModel;
 import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
-import com.ai.aif.msgframe.common.util.MessageCovertUtil;
 import com.ai.aif.msgframe.consumer.mq.rocketmq.RocketMQConsumerModel;
 import com.ai.aif.msgframe.producer.mq.rocketmq.RocketMQProducerModel;
 import com.ai.aif.msgframe.producer.mq.rocketmq.RocketMQTranMsgForProducer;
 import com.ai.aif.msgframe.producer.mq.rocketmq.api.RocketMQResources;
 import com.ai.aif.msgframe.producer.mq.rocketmq.api.TransactionCheckListenerImpl;
-import com.alibaba.rocketmq.client.consumer.DefaultMQPullConsumer;
-import com.alibaba.rocketmq.client.consumer.PullResult;
-import com.alibaba.rocketmq.client.consumer.PullStatus;
 import com.alibaba.rocketmq.client.producer.LocalTransactionExecuter;
 import com.alibaba.rocketmq.client.producer.LocalTransactionState;
 import com.alibaba.rocketmq.client.producer.SendResult;
 import com.alibaba.rocketmq.common.message.MessageExt;
-import com.alibaba.rocketmq.common.message.MessageQueue;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Every RocketMQ job against the 3.2.6 name server and broker of RocketMQBroker. */
 public class RocketMQTest {
 
-    private static DefaultMQPullConsumer reader;
-
     @BeforeClass
     public static void startBroker() throws Exception {
         RocketMQBroker.start();
         // the transaction producer creates every configured destination as a topic
         producer("RMQ_TX").getTxProducer();
-        reader = new DefaultMQPullConsumer("RMQ_TEST_READER");
-        reader.setNamesrvAddr(RocketMQBroker.NAMESRV);
-        reader.setInstanceName("reader");
-        reader.start();
-    }
-
-    @AfterClass
-    public static void stopReader() {
-        reader.shutdown();
     }
 
     private static RocketMQProducerModel producer(String destination) {
@@ -75,26 +60,6 @@ public class RocketMQTest {
 
     private static RocketMQConsumerModel consumer(BrokerModel broker, String destination) {
         return new RocketMQConsumerModel(broker, new DestinationInfo(destination, null));
-    }
-
-    /** The payloads stored on each queue of the topic, read by a consumer outside the library. */
-    private static Map<Integer, List<Serializable>> stored(String topic) throws Exception {
-        Map<Integer, List<Serializable>> stored = new TreeMap<>();
-        for (MessageQueue mq : reader.fetchSubscribeMessageQueues(topic)) {
-            PullResult result = reader.pull(mq, "*", 0, 64);
-            if (result.getPullStatus() == PullStatus.FOUND) {
-                for (MessageExt ext : result.getMsgFoundList()) {
-                    stored.computeIfAbsent(mq.getQueueId(), q -> new ArrayList<>()).add(payload(MessageCovertUtil.transRocketMQMessage(ext)));
-                }
-            }
-        }
-        return stored;
-    }
-
-    private static List<Serializable> all(Map<Integer, List<Serializable>> stored) {
-        List<Serializable> all = new ArrayList<>();
-        stored.values().forEach(all::addAll);
-        return all;
     }
 
     @Test
@@ -133,7 +98,7 @@ public class RocketMQTest {
     public void replyLandsOnTheReplyTopicAndOrderedMessagesOnOneQueueInOrder() throws Exception {
         String reply = unique("rmq-reply");
         producer("RMQ_TOPIC").getNormalProducer().replySend(message(reply));
-        assertTrue(all(stored("RMQ_TOPIC_reply")).contains(reply));
+        assertTrue(storedPayloads("RMQ_TOPIC_reply").contains(reply));
 
         List<Serializable> sent = new ArrayList<>();
         List<Serializable> consumed = new CopyOnWriteArrayList<>();
@@ -144,21 +109,12 @@ public class RocketMQTest {
             sent.add(unique("rmq-order-" + i));
             producer.sendOrderMsg(message(sent.get(i)), "one key");
         }
-        Map<Integer, List<Serializable>> stored = stored("RMQ_ORDER");
-        assertEquals(1, stored.size());
-        assertEquals(sent, stored.values().iterator().next());
+        assertEquals(sent, storedPayloads("RMQ_ORDER"));
+        assertEquals(1, stored("RMQ_ORDER").stream().map(MessageExt::getQueueId).distinct().count());
         for (int i = 0; i < 300 && consumed.size() < sent.size(); i++) {
             Thread.sleep(100);
         }
         assertEquals(sent, consumed);
-    }
-
-    /** Waits until a reader outside the library finds the payload stored on the topic. */
-    private static void awaitStored(String topic, Serializable payload) throws Exception {
-        for (int i = 0; i < 100 && !all(stored(topic)).contains(payload); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(payload + " stored on " + topic, all(stored(topic)).contains(payload));
     }
 
     @Test
@@ -170,7 +126,7 @@ public class RocketMQTest {
         producer("RMQ_TX").getTxProducer().sendMessageInTransaction(message(committed), commit);
         producer("RMQ_TX").getTxProducer().sendMessageInTransaction(message(rolledBack), rollback);
         awaitStored("RMQ_TX", committed);
-        assertFalse(all(stored("RMQ_TX")).contains(rolledBack));
+        assertFalse(storedPayloads("RMQ_TX").contains(rolledBack));
     }
 
     @Test
@@ -182,12 +138,12 @@ public class RocketMQTest {
         SendResult toRollBack = half.send("RMQ_HALF", message(rolledBack));
         assertNotNull(toCommit);
         Thread.sleep(500);
-        assertFalse(all(stored("RMQ_HALF")).contains(committed));
+        assertFalse(storedPayloads("RMQ_HALF").contains(committed));
 
         assertTrue(half.commitMessage(toCommit));
         assertTrue(half.rollbackMessage(toRollBack));
         awaitStored("RMQ_HALF", committed);
-        assertFalse(all(stored("RMQ_HALF")).contains(rolledBack));
+        assertFalse(storedPayloads("RMQ_HALF").contains(rolledBack));
     }
 
     @Test
@@ -238,7 +194,7 @@ public class RocketMQTest {
         // a 3.2.6 broker answers a pull of n with at most n - 1 messages (at least 1): asking for
         // maxNums = 2 gives batches of 1, asking for one more would give batches of 2
         assertTrue(SizeRecorder.SIZES.toString(), SizeRecorder.SIZES.stream().allMatch(size -> size < 2));
-        assertEquals(pullBroker.getConsumers().size(), reader.fetchSubscribeMessageQueues("RMQ_PULL").size());
+        assertEquals(pullBroker.getConsumers().size(), queueCount("RMQ_PULL"));
     }
 
     @Test
