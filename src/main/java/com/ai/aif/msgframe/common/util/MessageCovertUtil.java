@@ -15,6 +15,7 @@ import javax.jms.JMSException;
 import javax.jms.Message;
 
 import org.apache.activemq.command.ActiveMQBytesMessage;
+import org.apache.activemq.util.JMSExceptionSupport;
 import org.apache.kafka.clients.producer.ProducerRecord;
 
 /**
@@ -41,9 +42,7 @@ public final class MessageCovertUtil {
         try {
             return toMessage(body);
         } catch (IOException e) {
-            JMSException jmsEx = new JMSException("消息反序列化失败：" + e.getMessage());
-            jmsEx.setLinkedException(e);
-            throw jmsEx;
+            throw JMSExceptionSupport.create("消息反序列化失败", e);
         }
     }
 
@@ -81,9 +80,7 @@ public final class MessageCovertUtil {
         try {
             return toBytes(message);
         } catch (IOException e) {
-            JMSException jmsEx = new JMSException("消息序列化失败：" + e.getMessage());
-            jmsEx.setLinkedException(e);
-            throw jmsEx;
+            throw JMSExceptionSupport.create("消息序列化失败", e);
         }
     }
 
