@@ -2,6 +2,7 @@ package com.ai.aif.msgframe;
 
 import static org.junit.Assert.assertTrue;
 
+import com.ai.aif.msgframe.common.CompletionListener;
 import com.ai.aif.msgframe.common.IConsumerBatchProcessor;
 import com.ai.aif.msgframe.common.IConsumerProcessor;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
@@ -85,6 +86,22 @@ public final class MsgFrameTestSupport {
         public Object process(MsgFMessage message) {
             RECEIVED.add(payload(message));
             return Boolean.TRUE;
+        }
+    }
+
+    /** Records what a send reports to its completion listener. */
+    public static class Listener implements CompletionListener {
+        public final List<MsgFMessage> completed = new CopyOnWriteArrayList<>();
+        public final List<Exception> failed = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onCompletion(MsgFMessage message) {
+            completed.add(message);
+        }
+
+        @Override
+        public void onException(MsgFMessage message, Exception exception) {
+            failed.add(exception);
         }
     }
 

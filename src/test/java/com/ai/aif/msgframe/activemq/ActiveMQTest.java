@@ -12,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ai.aif.msgframe.MsgFrameTestSupport;
-import com.ai.aif.msgframe.common.CompletionListener;
+import com.ai.aif.msgframe.MsgFrameTestSupport.Listener;
 import com.ai.aif.msgframe.common.IConsumerProcessor;
 import com.ai.aif.msgframe.common.IModelInfo;
 import com.ai.aif.msgframe.common.IMsgForNormalProducer;
@@ -25,7 +25,6 @@ import com.ai.aif.msgframe.consumer.mq.activemq.ActiveMQConsumerModel;
 import com.ai.aif.msgframe.producer.mq.activemq.ActiveMQProducerModel;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.Connection;
@@ -86,21 +85,6 @@ public class ActiveMQTest {
         return session.createConsumer(queue ? session.createQueue(destination) : session.createTopic(destination));
     }
 
-    private static class Listener implements CompletionListener {
-        final List<MsgFMessage> completed = new CopyOnWriteArrayList<>();
-        final List<Exception> failed = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void onCompletion(MsgFMessage message) {
-            completed.add(message);
-        }
-
-        @Override
-        public void onException(MsgFMessage message, Exception exception) {
-            failed.add(exception);
-        }
-    }
-
     @Test
     public void sendsToQueueAndTopicWithPriorityAndLiveTime() throws Exception {
         MessageConsumer queueConsumer = plainConsumer("AMQ_QUEUE", true);
@@ -111,13 +95,19 @@ public class ActiveMQTest {
         msg.setPriority("7");
         msg.setLiveTimes("30");
         long before = System.currentTimeMillis();
-        producer("AMQ_QUEUE").getNormalProducer().send(msg, listener);
+        IMsgForNormalProducer queueProducer = producer("AMQ_QUEUE").getNormalProducer();
+        queueProducer.send(msg, listener);
         Message got = queueConsumer.receive(5000);
         assertNotNull(got);
         assertEquals(7, got.getJMSPriority());
         assertTrue(got.getJMSExpiration() >= before + 30000 && got.getJMSExpiration() < before + 60000);
         assertEquals(msg.getMessageId(), got.getStringProperty("msg_message_id"));
         assertEquals(List.of(msg), listener.completed);
+        // the next message without priority or live time has the defaults, not the last message's
+        queueProducer.send(message("defaults"), null);
+        got = queueConsumer.receive(5000);
+        assertEquals(4, got.getJMSPriority());
+        assertEquals(0, got.getJMSExpiration());
 
         producer("AMQ_TOPIC").getNormalProducer().send(message("to topic"), null);
         assertNotNull(topicConsumer.receive(5000));

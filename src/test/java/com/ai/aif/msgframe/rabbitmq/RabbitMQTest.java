@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.ai.aif.msgframe.MsgFrameTestSupport;
+import com.ai.aif.msgframe.common.IMsgForNormalProducer;
 import com.ai.aif.msgframe.common.exception.MsgFrameException;
 import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
 import com.ai.aif.msgframe.common.util.MessageCovertUtil;
@@ -18,7 +19,10 @@ import com.ai.aif.msgframe.producer.mq.rabbitmq.RabbitMQProducerModel;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.DefaultConsumer;
 import com.rabbitmq.client.GetResponse;
+
+import java.rmi.RemoteException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,6 +41,12 @@ public class RabbitMQTest {
         ConnectionFactory factory = new ConnectionFactory();
         factory.setHost("127.0.0.1");
         plain = factory.newConnection();
+        // earlier runs may have left the test queues declared with other arguments: start from none
+        Channel channel = plain.createChannel();
+        for (String queue : new String[] {"RBT_QUEUE", "RBT_PUSH", "RBT_PUSH_TOPIC", "RBT_PULL", "RBT_PULL_BATCH", "RBT_KEEP", "RBT_CONFLICT"}) {
+            channel.queueDelete(queue);
+        }
+        channel.close();
     }
 
     @AfterClass
@@ -78,6 +88,32 @@ public class RabbitMQTest {
         String toTopic = unique("rbt-topic");
         producer("RBT_TOPIC").getNormalProducer().send(message(toTopic), null);
         awaitOnQueue(channel, bound, toTopic);
+        channel.close();
+    }
+
+    @Test
+    public void queueOutlivesItsConsumersAndAFailedDeclarationIsMadeAgain() throws Exception {
+        Channel channel = plain.createChannel();
+        // the last consumer leaving takes neither the queue nor the messages sent after it
+        IMsgForNormalProducer producer = producer("RBT_KEEP").getNormalProducer();
+        producer.send(message(unique("rbt-keep")), null);
+        channel.basicCancel(channel.basicConsume("RBT_KEEP", true, new DefaultConsumer(channel)));
+        String kept = unique("rbt-keep");
+        producer.send(message(kept), null);
+        awaitOnQueue(channel, "RBT_KEEP", kept);
+
+        // a declaration that conflicts fails the send; once the conflict is gone the next send declares again
+        channel.queueDeclare("RBT_CONFLICT", false, false, false, null);
+        IMsgForNormalProducer conflicting = producer("RBT_CONFLICT").getNormalProducer();
+        try {
+            conflicting.send(message("refused"), null);
+            fail("the queue is declared otherwise");
+        } catch (RemoteException expected) {
+        }
+        channel.queueDelete("RBT_CONFLICT");
+        String declared = unique("rbt-conflict");
+        conflicting.send(message(declared), null);
+        awaitOnQueue(channel, "RBT_CONFLICT", declared);
         channel.close();
     }
 

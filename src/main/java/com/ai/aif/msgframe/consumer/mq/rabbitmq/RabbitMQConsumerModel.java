@@ -45,10 +45,10 @@ public class RabbitMQConsumerModel extends AConsumerProviderModel implements Con
 	public void pullSubscribe(String tags, Subscribes.Subscribe scribe, String... subclass) {
 		try{	
 			Channel channel = getChannel(scribe, tags);
-			// Declared durable, not exclusive and auto-delete, so the queue survives a broker
-			// restart but is deleted once its last consumer cancels. For a fanout destination this
-			// also declares a queue under the exchange's name, which nothing binds here.
-			channel.queueDeclare(getRealQueue(), true, false, true, null);
+			// Declared durable, not exclusive and not auto-delete, so the queue and the messages
+			// sent while no consumer is there survive. For a fanout destination this also declares
+			// a queue under the exchange's name, which nothing binds here.
+			channel.queueDeclare(getRealQueue(), true, false, false, null);
 			
 			//go thread pull msg
 			PullConsumerScheduleService taskSchedule = new RabbitMQPullConsumerScheduleService(getChannel(scribe, tags), this, tags, scribe);
@@ -66,7 +66,7 @@ public class RabbitMQConsumerModel extends AConsumerProviderModel implements Con
 	public void pushSubscribe(String tags, Subscribes.Subscribe scribe, String... subclass) {
 		try{	
 			Channel channel = getChannel(scribe, tags);
-			channel.queueDeclare(getRealQueue(), true, false, true, null);
+			channel.queueDeclare(getRealQueue(), true, false, false, null);
 			
 			// Queue mode reads the named queue directly; other types go through a fanout exchange,
 			// so each subscriber gets its own copy.
@@ -136,7 +136,7 @@ public class RabbitMQConsumerModel extends AConsumerProviderModel implements Con
 	public void pullSubscribe(String tags, Subscribes.Subscribe scribe, IConsumerProcessor... subclass) {
 		try{	
 			Channel channel = getChannel(scribe, tags);
-			channel.queueDeclare(getRealQueue(), true, false, true, null);
+			channel.queueDeclare(getRealQueue(), true, false, false, null);
 			
 			//go thread pull msg
 			PullConsumerScheduleService taskSchedule = new RabbitMQPullConsumerScheduleService(getChannel(scribe, tags), this, tags, scribe);
@@ -152,7 +152,7 @@ public class RabbitMQConsumerModel extends AConsumerProviderModel implements Con
 	public void pushSubscribe(String tags, Subscribes.Subscribe scribe, IConsumerProcessor... subclass) {
 		try{	
 			Channel channel = getChannel(scribe, tags);
-			channel.queueDeclare(getRealQueue(), true, false, true, null);
+			channel.queueDeclare(getRealQueue(), true, false, false, null);
 			
 			if(getDestinationInfo().isQueueType()){
 				Consumer consumer = new DefaultConsumer(channel) {

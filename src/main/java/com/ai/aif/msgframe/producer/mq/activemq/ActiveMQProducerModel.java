@@ -34,9 +34,9 @@ public class ActiveMQProducerModel extends AProducerProviderModel implements Pro
     }
 
     @Override
-    public IMsgForNormalProducer getNormalProducer() throws Exception {
-        // The producer is created lazily and kept. The check is unsynchronized, so two threads
-        // racing here may each build one.
+    public synchronized IMsgForNormalProducer getNormalProducer() throws Exception {
+        // The producer is created lazily and kept. The getters are synchronized, so two threads
+        // racing here build one producer and run init once.
         if(null == producer){
             // init runs only while no connection is held. If init failed and left connection null,
             // the next call retries it.
@@ -51,7 +51,7 @@ public class ActiveMQProducerModel extends AProducerProviderModel implements Pro
     }
 
     @Override
-    public IMsgForTxProducer getTxProducer() throws Exception {
+    public synchronized IMsgForTxProducer getTxProducer() throws Exception {
         if(null == txProducer){
             if(null == connection){
                 init();

@@ -121,6 +121,7 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer
         catch (MQClientException e)
         {
             LOG.error("初始化half消息生产者失败", e);
+            producer.shutdown();
             throw new MsgFrameException("初始化half消息生产者失败,失败原因：", e);
         }
         

@@ -42,20 +42,22 @@ public class ActiveMQMsgForNormalProducer extends BaseProducer<ActiveMQProducerM
                 throw new MsgFrameException("send exception:Oneway delivery mode for activemq does not support temporarily");
             }
 
-            // Parsed values are kept in the fields, so a later message with no live time or
-            // priority reuses the previous message's values. A non-numeric string throws
-            // NumberFormatException, which is reported as a RemoteException.
+            // Parsed values apply to this message only; a message with no live time or priority
+            // gets the defaults. A non-numeric string throws NumberFormatException, which is
+            // reported as a RemoteException.
+            long liveTime = defaultLiveTime;
+            int priority = defaultPriority;
             if(StringUtils.isNotBlank(message.getLiveTimes())){
-                defaultLiveTime = Long.parseLong(message.getLiveTimes());
+                liveTime = Long.parseLong(message.getLiveTimes());
             }
 
             if(StringUtils.isNotBlank(message.getPriority())){
-                defaultPriority = Integer.parseInt(message.getPriority());
+                priority = Integer.parseInt(message.getPriority());
             }
 
             // Live time is taken in seconds and sent to JMS in milliseconds. For example, "30"
             // becomes 30000 ms, and 0 means the message never expires.
-            getProducer().send(MessageCovertUtil.transActiveMQMessage(message),DeliveryMode.PERSISTENT,defaultPriority,defaultLiveTime * 1000);
+            getProducer().send(MessageCovertUtil.transActiveMQMessage(message),DeliveryMode.PERSISTENT,priority,liveTime * 1000);
 
             if(null != completionListener){
             	//发送成功
@@ -91,7 +93,7 @@ public class ActiveMQMsgForNormalProducer extends BaseProducer<ActiveMQProducerM
         } catch (RemoteException e) {
             throw new RemoteException("activemq网络错误"+this,e);
         } catch (JMSException e) {
-            throw new MsgFrameException("消息发送异常");
+            throw new MsgFrameException("消息发送异常", e);
         }
 
     }

@@ -2,8 +2,8 @@ package com.ai.aif.msgframe.producer.mq.activemq.api;
 
 import com.ai.aif.msgframe.producer.mq.activemq.ActiveMQProducerModel;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
@@ -22,13 +22,13 @@ public class ActiveMQResources {
     private final static Logger log = LoggerFactory.getLogger(ActiveMQResources.class);
 
     /**
-     * One factory per broker url. Reads outside the lock go to a plain HashMap, and only creation
-     * is synchronized.
+     * One factory per broker url. Reads outside the lock go to a ConcurrentHashMap, and only
+     * creation is synchronized.
      */
-    private final static Map<String,ConnectionFactory> CONNECTION_FACTORY_MAP = new HashMap<String, ConnectionFactory>();
+    private final static Map<String,ConnectionFactory> CONNECTION_FACTORY_MAP = new ConcurrentHashMap<String, ConnectionFactory>();
 
     /** key subject_cluster_url  */
-    private final static Map<String,ActiveMQConnection> CONN_MAP = new HashMap<String, ActiveMQConnection>();
+    private final static Map<String,ActiveMQConnection> CONN_MAP = new ConcurrentHashMap<String, ActiveMQConnection>();
 
     private ActiveMQResources(){}
 

@@ -3,9 +3,9 @@ package com.ai.aif.msgframe.producer.mq.kafka.api;
 import com.ai.aif.msgframe.common.exception.MsgFrameException;
 import com.ai.aif.msgframe.producer.mq.kafka.KafkaProducerModel;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.Producer;
@@ -14,10 +14,10 @@ import org.slf4j.LoggerFactory;
 
 public class KafkaResources {
     /**
-     * This is a plain HashMap. The unsynchronized containsKey and get fast path reads it while
-     * another thread may be writing under the lock.
+     * A ConcurrentHashMap, so the unsynchronized containsKey and get fast path may read it while
+     * another thread writes under the lock.
      */
-    private Map<String, Producer<String, byte[]>> PRODUCER_MAP = new HashMap();
+    private Map<String, Producer<String, byte[]>> PRODUCER_MAP = new ConcurrentHashMap<>();
     private static final Logger log = LoggerFactory.getLogger(KafkaResources.class);
 
 

@@ -32,7 +32,13 @@ public class OnsMsgForNormalProducer extends BaseProducer<OnsProducerModel> impl
 		Producer producer = RESOURCES.getProducerByCache(getModelInfo());
 		try {
 			producer.send(rmsg);
+			if (null != completionListener) {
+				completionListener.onCompletion(message);
+			}
 		} catch (Exception e) {
+			if (null != completionListener) {
+				completionListener.onException(message, e);
+			}
 
 			// The error text ends with "msgId=" and no value, because the id is not known when the
 			// send fails.

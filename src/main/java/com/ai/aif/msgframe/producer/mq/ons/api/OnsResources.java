@@ -68,11 +68,12 @@ public class OnsResources {
 					properties.put(PropertyKeyConst.ONSAddr,
 							model.getBroker().getUrl());
 					Producer producer = ONSFactory.createProducer(properties);
-					// If start fails, the producer is not cached, so the next call tries to create
-					// it again.
+					// If start fails, the producer is shut down and not cached, so the next call
+					// tries to create it again.
 					try {
 						producer.start();
 					} catch (Exception e) {
+						producer.shutdown();
 						throw new MsgFrameException("创建producer对象失败"
 								+ model, e);
 					}
@@ -117,6 +118,7 @@ public class OnsResources {
 					try {
 						producer.start();
 					} catch (Exception e) {
+						producer.shutdown();
 						throw new MsgFrameException("创建producer对象失败"
 								+ model, e);
 					}
@@ -191,6 +193,7 @@ public class OnsResources {
 						producer.start();
 						 TXORDERPRODUCER_MAP.put(key, producer);
 					} catch (Exception e) {
+						 producer.shutdown();
 						 throw new MsgFrameException("Ons事务客户端启动异常");
 					}
 				}

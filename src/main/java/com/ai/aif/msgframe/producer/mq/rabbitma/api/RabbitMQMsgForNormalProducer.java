@@ -59,24 +59,27 @@ public class RabbitMQMsgForNormalProducer extends BaseProducer<RabbitMQProducerM
      * @return channel对象
      * @throws RemoteException
      */
-    private Channel getChannel() throws RemoteException
+    private synchronized Channel getChannel() throws RemoteException
     {
         if (channel == null)
         {
             try
             {
                 Connection conn = RESOURCES.getConnection(getModelInfo());
-                channel = conn.createChannel();
+                // Kept only once its declaration succeeds, so a failed one is made again on the
+                // next send.
+                Channel declared = conn.createChannel();
                 if (getModelInfo().getDestinationInfo().isQueueType())
                 {
-                    // The queue is declared durable, non-exclusive and auto-delete, so it is
-                    // removed once its last consumer leaves.
-                    channel.queueDeclare(getRealQueue(), true, false, true, null);
+                    // The queue is declared durable, non-exclusive and not auto-delete, so it
+                    // stays, with its messages, when its last consumer leaves.
+                    declared.queueDeclare(getRealQueue(), true, false, false, null);
                 }
                 else
                 {
-                    channel.exchangeDeclare(getRealQueue(), "fanout", true, false, null);
+                    declared.exchangeDeclare(getRealQueue(), "fanout", true, false, null);
                 }
+                channel = declared;
             }
             catch (Exception e)
             {

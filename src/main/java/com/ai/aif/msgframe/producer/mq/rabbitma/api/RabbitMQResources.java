@@ -4,8 +4,8 @@ import com.ai.aif.msgframe.producer.mq.rabbitmq.RabbitMQProducerModel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,12 +17,12 @@ public class RabbitMQResources
 {
     private static final Logger LOG = LoggerFactory.getLogger(RabbitMQResources.class);
     /**
-     * Both caches are plain HashMaps; puts happen under the map's lock, but the first containsKey
-     * and the else-branch get run without it.
+     * Both caches are ConcurrentHashMaps; puts happen under the map's lock, and the first
+     * containsKey and the else-branch get run without it.
      */
-    private static final Map<String, ConnectionFactory> CONNECTION_FACTORY_MAP = new HashMap<String, ConnectionFactory>();
+    private static final Map<String, ConnectionFactory> CONNECTION_FACTORY_MAP = new ConcurrentHashMap<String, ConnectionFactory>();
     
-    private static final Map<String, Connection> CONN_MAP = new HashMap<String, Connection>();
+    private static final Map<String, Connection> CONN_MAP = new ConcurrentHashMap<String, Connection>();
     
     private RabbitMQResources()
     {

@@ -118,6 +118,9 @@ public class RocketMQMsgForTxProducer extends BaseProducer implements IMsgForTxP
 			}
 		} catch (Exception e) {
 			LOG.error("事务消息客户端启动失败", e);
+			if( null != producer ){
+				producer.shutdown();
+			}
 			throw new MsgFrameException("事务消息客户端启动失败", e);
 		}
 	}

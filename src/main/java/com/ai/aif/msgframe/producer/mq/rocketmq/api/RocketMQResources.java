@@ -5,8 +5,8 @@ import com.ai.aif.msgframe.producer.mq.rocketmq.RocketMQProducerModel;
 import com.alibaba.rocketmq.client.exception.MQClientException;
 import com.alibaba.rocketmq.client.producer.DefaultMQProducer;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,9 +22,9 @@ public class RocketMQResources {
 
 
     private RocketMQResources() {
-        // A plain HashMap. Only the path that creates a producer takes the lock. The first
+        // A ConcurrentHashMap. Only the path that creates a producer takes the lock. The first
         // containsKey and the get in the else branch read without a lock.
-        PRODUCER_MAP = new HashMap<String, DefaultMQProducer>();
+        PRODUCER_MAP = new ConcurrentHashMap<String, DefaultMQProducer>();
     }
 
     private static class LazyHolder {

@@ -12,8 +12,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ai.aif.msgframe.MsgFrameTestSupport.Listener;
 import com.ai.aif.msgframe.common.IMsgForTxProducer;
 import com.ai.aif.msgframe.common.exception.MsgFrameException;
+import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
 import com.ai.aif.msgframe.producer.mq.ons.OnsProducerModel;
 import com.ai.aif.msgframe.rocketmq.RocketMQBroker;
@@ -22,6 +24,7 @@ import com.aliyun.openservices.ons.api.order.OrderProducer;
 import com.aliyun.openservices.ons.api.transaction.LocalTransactionExecuter;
 import com.aliyun.openservices.ons.api.transaction.TransactionStatus;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import ons.OnsAddressServer;
@@ -56,7 +59,10 @@ public class OnsTest {
     @Test
     public void sendIsStoredWithTheDestinationsTopicAndTag() throws Exception {
         String payload = unique("ons-send");
-        model("ONS_TOPIC").getNormalProducer().send(message(payload), null);
+        MsgFMessage msg = message(payload);
+        Listener listener = new Listener();
+        model("ONS_TOPIC").getNormalProducer().send(msg, listener);
+        assertEquals(List.of(msg), listener.completed);
         awaitStored("ONS_TOPIC", payload);
         assertEquals("onsTag", stored("ONS_TOPIC").get(0).getTags());
     }
