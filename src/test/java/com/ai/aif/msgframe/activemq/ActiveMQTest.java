@@ -22,16 +22,20 @@ import com.ai.aif.msgframe.common.message.SendMode;
 import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
 import com.ai.aif.msgframe.common.util.MessageCovertUtil;
 import com.ai.aif.msgframe.consumer.mq.activemq.ActiveMQConsumerModel;
+import com.ai.aif.msgframe.consumer.mq.activemq.api.ActiveMQResources;
 import com.ai.aif.msgframe.producer.mq.activemq.ActiveMQProducerModel;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 
+import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQBytesMessage;
@@ -83,6 +87,13 @@ public class ActiveMQTest {
     private static MessageConsumer plainConsumer(String destination, boolean queue) throws Exception {
         Session session = plain.createSession(false, Session.AUTO_ACKNOWLEDGE);
         return session.createConsumer(queue ? session.createQueue(destination) : session.createTopic(destination));
+    }
+
+    /** The sessions open on the connection of the consumer model. */
+    private static int sessions(ActiveMQConsumerModel model) throws Exception {
+        Method getSessions = ActiveMQConnection.class.getDeclaredMethod("getSessions");
+        getSessions.setAccessible(true);
+        return ((List<?>) getSessions.invoke(ActiveMQResources.getInstance().getConnection(model))).size();
     }
 
     @Test
@@ -140,6 +151,7 @@ public class ActiveMQTest {
         MsgFMessage request = message("question");
         requester.send(request, null);
         ActiveMQConsumerModel receiver = consumer("AMQ_RPC");
+        int sessions = sessions(receiver);
         assertEquals("answer to question", receiver.receive(request.getMessageId(), 5000));
 
         try {
@@ -147,6 +159,7 @@ public class ActiveMQTest {
             fail("a missing reply times out");
         } catch (MsgFrameException expected) {
         }
+        assertEquals("each receive closes what it opens", sessions, sessions(receiver));
         try {
             consumer("AMQ_TOPIC").receive(request.getMessageId(), 300);
             fail("a topic has no replies");
@@ -161,23 +174,32 @@ public class ActiveMQTest {
         producer("AMQ_PUSH").getNormalProducer().send(message(byName), null);
         awaitReceived(byName, 1, 5000);
 
-        // false rolls the message back, so it comes again; the true that follows commits it
+        // false rolls the message back, and so does a thrown exception, so it comes again; the
+        // true that follows commits it
         String trans = unique("amq-trans");
         AtomicInteger deliveries = new AtomicInteger();
         consumer("AMQ_PUSH_TRANS").pushSubscribe("", subscribe("trans"), (IConsumerProcessor) m -> {
             MsgFrameTestSupport.RECEIVED.add(MsgFrameTestSupport.payload(m));
-            return deliveries.incrementAndGet() > 1;
+            if (deliveries.incrementAndGet() == 2) {
+                throw new IllegalStateException("second delivery fails");
+            }
+            return deliveries.get() > 2;
         });
         producer("AMQ_PUSH_TRANS").getNormalProducer().send(message(trans), null);
-        awaitReceived(trans, 2, 10000);
+        awaitReceived(trans, 3, 15000);
         Thread.sleep(2000);
-        assertEquals(2, count(trans));
+        assertEquals(3, count(trans));
     }
 
     @Test
     public void pullSubscribeToSingleAndBatchProcessors() throws Exception {
         String single = unique("amq-pull");
         consumer("AMQ_PULL").pullSubscribe("", subscribe("plain"), new MsgFrameTestSupport.Recorder());
+        // a message that does not convert is passed over, and pulling goes on
+        Session session = plain.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        BytesMessage junk = session.createBytesMessage();
+        junk.writeBytes(new byte[] {1, 2, 3});
+        session.createProducer(session.createQueue("AMQ_PULL")).send(junk);
         producer("AMQ_PULL").getNormalProducer().send(message(single), null);
         awaitReceived(single, 1, 10000);
 
@@ -185,6 +207,12 @@ public class ActiveMQTest {
         consumer("AMQ_PULL_BATCH").pullSubscribe("", subscribe("plain"), MsgFrameTestSupport.BatchRecorder.class.getName());
         producer("AMQ_PULL_BATCH").getNormalProducer().send(message(batch), null);
         awaitReceived(batch, 1, 10000);
+
+        // a processor class that cannot be loaded rolls the transacted message back, so it comes again
+        String trans = unique("amq-pull-trans");
+        consumer("AMQ_PULL_TRANS").pullSubscribe("", subscribe("trans"), MsgFrameTestSupport.Recorder.class.getName(), "no.such.Processor");
+        producer("AMQ_PULL_TRANS").getNormalProducer().send(message(trans), null);
+        awaitReceived(trans, 2, 10000);
     }
 
     @Test

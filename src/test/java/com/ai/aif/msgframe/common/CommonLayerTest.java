@@ -106,8 +106,8 @@ public class CommonLayerTest {
         Answering.answer = Boolean.FALSE;
         assertEquals(Boolean.FALSE, model.processMsg(message("d1"), recorder, answering));
         assertEquals(Boolean.TRUE, model.processMsg(message("d2"), answering, recorder));
-        // an unknown class is skipped, the others still run
-        assertEquals(Boolean.FALSE, model.processMsg(message("d3"), answering, "no.such.Processor"));
+        // a class that cannot be loaded leaves the message unprocessed: false, whatever the others answer
+        assertEquals(Boolean.FALSE, model.processMsg(message("d3"), recorder, "no.such.Processor"));
         assertSame(ObjectInstanceLoaderHelper.getCacheObjectByClassName(answering),
                 ObjectInstanceLoaderHelper.getCacheObjectByClassName(answering));
 

@@ -136,6 +136,10 @@ public class RabbitMQTest {
     public void pullSubscribeToSingleAndBatchProcessors() throws Exception {
         String single = unique("rbt-pull");
         consumer("RBT_PULL").pullSubscribe("", subscribe("plain"), new MsgFrameTestSupport.Recorder());
+        // a message that does not convert is passed over, and pulling goes on
+        Channel channel = plain.createChannel();
+        channel.basicPublish("", "RBT_PULL", null, new byte[] {1, 2, 3});
+        channel.close();
         producer("RBT_PULL").getNormalProducer().send(message(single), null);
         awaitReceived(single, 1, 10000);
 

@@ -147,17 +147,39 @@ public class RocketMQTest {
     }
 
     @Test
-    public void falseResultMakesTheMessageComeAgain() throws Exception {
+    public void falseOrThrownResultMakesTheMessageComeAgain() throws Exception {
         String payload = unique("rmq-again");
         AtomicInteger deliveries = new AtomicInteger();
         consumer(broker("rocketmq"), "RMQ_RETRY").pushSubscribe("*", subscribe("plain"), (IConsumerProcessor) m -> {
             MsgFrameTestSupport.RECEIVED.add(payload(m));
-            return deliveries.incrementAndGet() > 1;
+            if (deliveries.incrementAndGet() == 2) {
+                throw new IllegalStateException("second delivery fails");
+            }
+            return deliveries.get() > 2;
         });
-        MsgFMessage msg = message(payload);
-        msg.setReconsumePeriodLevel("1");
-        producer("RMQ_RETRY").getNormalProducer().send(msg, null);
-        awaitReceived(payload, 2, 60000);
+        consumer(broker("rocketmq"), "RMQ_RETRY_BY_NAME").pushSubscribe("*", subscribe("plain"), FailsOnce.class.getName());
+        String byName = unique("rmq-again-by-name");
+        for (String[] destinationAndPayload : new String[][] {{"RMQ_RETRY", payload}, {"RMQ_RETRY_BY_NAME", byName}}) {
+            MsgFMessage msg = message(destinationAndPayload[1]);
+            msg.setReconsumePeriodLevel("1");
+            producer(destinationAndPayload[0]).getNormalProducer().send(msg, null);
+        }
+        awaitReceived(payload, 3, 60000);
+        awaitReceived(byName, 2, 60000);
+    }
+
+    /** Records each payload and throws the first time it is handed one; subscribed by class name. */
+    public static class FailsOnce implements IConsumerProcessor {
+
+        @Override
+        public Object process(MsgFMessage message) {
+            boolean first = count(payload(message)) == 0;
+            MsgFrameTestSupport.RECEIVED.add(payload(message));
+            if (first) {
+                throw new IllegalStateException("first delivery fails");
+            }
+            return Boolean.TRUE;
+        }
     }
 
     /** Records the size of each batch it is handed. */

@@ -27,7 +27,7 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements Co
     }
 
     /**
-     * 按类名取缓存的处理器依次处理消息，返回最后一个处理器的结果；加载失败的类记录日志后跳过
+     * 按类名取缓存的处理器依次处理消息，返回最后一个处理器的结果；类加载失败时记录日志并返回false（消息未处理）
      */
     public Object processMsg(MsgFMessage msg, String... classNames) {
         Object consumeResult = null;
@@ -39,6 +39,7 @@ public abstract class AConsumerProviderModel extends BaseModelInfo implements Co
                 }
             } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
                 log.error("加载消息处理类失败：" + className, e);
+                return Boolean.FALSE;
             }
         }
         return consumeResult;

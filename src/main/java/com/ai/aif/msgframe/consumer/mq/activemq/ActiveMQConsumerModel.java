@@ -42,14 +42,16 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
 
 	private Session session;
 
+	private final MsgTransportListenerImpl transportListener = new MsgTransportListenerImpl(this);
+
 	public ActiveMQConsumerModel(BrokerModel broker, DestinationInfo bo) {
 		super(broker, bo);
 	}
 	
 	@Override
 	public void pushSubscribe(String tags, final Subscribes.Subscribe scribe, final String ... subclass) {
-		// Registers a transport listener on each call, so repeated subscribes add repeated
-		// listeners to the same connection.
+		// Registers this model's transport listener on the connection; a repeated subscribe
+		// replaces it rather than adding another.
 		init();
 		this.scribe = scribe;
 		
@@ -80,9 +82,10 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
 							}
 						}
 					} catch (Exception e) {
-						// Exceptions are logged and swallowed, so a failed message is neither
-						// committed nor rolled back here.
+						// Exceptions are logged, and a transacted session rolls the failed message
+						// back so that it is delivered again.
 						log.error("处理消息失败，失败原因"+ActiveMQConsumerModel.this,e);
+						rollback(listenerSession);
 					}
 				}
 			});
@@ -114,9 +117,12 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
 	@Override
 	public Serializable receive(String messageId,int timeout) throws MsgFrameException, ConsumerException {
 		MessageConsumer consumer=null;
+		Session replySession=null;
 		try {
-			// Closed in finally, so each synchronous receive uses its own short-lived consumer.
-			consumer = getReplyConsumer(messageId);
+			// Closed in finally with its session, so each synchronous receive uses its own
+			// short-lived session and consumer.
+			replySession = RESOURCES.createSession(this);
+			consumer = getReplyConsumer(replySession, messageId);
 			ActiveMQBytesMessage activeMQBytesMessage = (ActiveMQBytesMessage) consumer.receive(timeout);
 			// A null from receive means the timeout elapsed with no matching reply.
 			if(activeMQBytesMessage==null) throw new MsgFrameException("同步消息："+messageId+"请求超时，超时时间："+timeout);
@@ -126,23 +132,23 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
 		} catch (JMSException e) {
 			throw new MsgFrameException("ActiveMQ发生错误",e);
 		}finally{
-			if(consumer!=null)
+			if(replySession!=null)
 				try {
-					consumer.close();
+					replySession.close();
 				} catch (JMSException e) {
 					throw new MsgFrameException("ActiveMQ发生错误",e);
 				}
 		}
 	}
 
-	private MessageConsumer getReplyConsumer(String messageId) throws JMSException, MsgFrameException {
+	private MessageConsumer getReplyConsumer(Session replySession, String messageId) throws JMSException, MsgFrameException {
 		MessageConsumer consumer=null;
 		// Replies are read from the queue name plus "_reply", selected by msg_message_id equal to
 		// the request id. Topics cannot carry synchronous replies.
 		if(isQueueType()){
 			//队列类型，获取reply队列
-			consumer = RESOURCES.createSession(this).createConsumer(
-					RESOURCES.createSession(this).createQueue(getRealQueue()+"_reply"),
+			consumer = replySession.createConsumer(
+					replySession.createQueue(getRealQueue()+"_reply"),
 					"msg_message_id = '" + messageId +"'");
 		}else{
 			throw new MsgFrameException("主题不支持同步消息"+this);
@@ -179,12 +185,26 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
 	private void init(){
 		try {
 			ActiveMQConnection conn = RESOURCES.getConnection(this);
-			conn.addTransportListener(new MsgTransportListenerImpl(this));
+			conn.removeTransportListener(transportListener);
+			conn.addTransportListener(transportListener);
 		} catch (JMSException e) {
 			log.error("添加activemq消费者与broker的连接监听失败",e);
 		}
 	}
 	
+	/**
+	 * 事务会话中处理失败的消息回滚，由broker重新投递
+	 */
+	static void rollback(Session session) {
+		try {
+			if(session.getTransacted()) {
+				session.rollback();
+			}
+		} catch (JMSException e) {
+			log.error("消息回滚失败",e);
+		}
+	}
+
 	private Subscribes.Subscribe scribe;
 
 	public Subscribes.Subscribe getScribe() {
@@ -237,6 +257,7 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
 						}
 					} catch (Exception e) {
 						log.error("处理消息失败，失败原因"+ActiveMQConsumerModel.this,e);
+						rollback(listenerSession);
 					}
 				}
 			});

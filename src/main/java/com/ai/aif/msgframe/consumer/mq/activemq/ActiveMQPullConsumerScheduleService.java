@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
@@ -52,19 +51,18 @@ public class ActiveMQPullConsumerScheduleService extends PullConsumerScheduleSer
 		scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(this.getPullThreadNums(), new ThreadFactoryImpl(
 				"PullMsgThread-" + this.getSubjectName()));
 		
-		// Runs once after the pull delay; the task then loops forever instead of being
-		// rescheduled.
+		// Runs once after the pull delay; the task then loops, passing over a message that
+		// fails, until the consumer is closed, and then shuts the pool down.
 		scheduledThreadPoolExecutor.schedule(new Runnable() {
 			@Override
 			public void run() {
 				// Pre-sized to the max count but never filled; each message is handled one at a
 				// time.
 				List<MsgFMessage> list = new ArrayList<>(ActiveMQPullConsumerScheduleService.this.getMaxNums());
-				try {
-					
 						Message message=null;
 						
 						while (true) {
+						try {
 							// Waits up to 5000 ms; a null result just starts the next poll.
 							message = messageConsumer.receive(5000);
 								if(message!=null){
@@ -78,7 +76,7 @@ public class ActiveMQPullConsumerScheduleService extends PullConsumerScheduleSer
 									
 									// Processor instances take precedence over class names; every
 									// matching processor runs, and only the last result decides
-									// the commit.
+									// the commit; a class that cannot be loaded rolls back.
 									if(null!=consumerProcessors&&consumerProcessors.length>0){
 										for(Object consumerProcessor:consumerProcessors){
 											if(consumerProcessor instanceof IConsumerProcessor){
@@ -109,10 +107,16 @@ public class ActiveMQPullConsumerScheduleService extends PullConsumerScheduleSer
 												
 											} catch (ClassNotFoundException e) {
 												e.printStackTrace();
+												consumeResult = Boolean.FALSE;
+												break;
 											} catch (InstantiationException e) {
 												e.printStackTrace();
+												consumeResult = Boolean.FALSE;
+												break;
 											} catch (IllegalAccessException e) {
 												e.printStackTrace();
+												consumeResult = Boolean.FALSE;
+												break;
 											}
 											
 										}
@@ -130,10 +134,15 @@ public class ActiveMQPullConsumerScheduleService extends PullConsumerScheduleSer
 										}
 									}
 								}
+						} catch (javax.jms.IllegalStateException e) {
+							// 消费者已关闭（取消订阅）：停止拉取并释放线程池
+							scheduledThreadPoolExecutor.shutdown();
+							return;
+						} catch (Exception e) {
+							e.printStackTrace();
+							ActiveMQConsumerModel.rollback(pullSession);
 						}
-				} catch (JMSException e) {
-				e.printStackTrace();
-		}
+						}
 			}
 		}, this.getPullNextDelayTimeMillis(), TimeUnit.MILLISECONDS);
 	}

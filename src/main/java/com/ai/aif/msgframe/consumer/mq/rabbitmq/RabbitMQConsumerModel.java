@@ -51,7 +51,7 @@ public class RabbitMQConsumerModel extends AConsumerProviderModel implements Con
 			channel.queueDeclare(getRealQueue(), true, false, false, null);
 			
 			//go thread pull msg
-			PullConsumerScheduleService taskSchedule = new RabbitMQPullConsumerScheduleService(getChannel(scribe, tags), this, tags, scribe);
+			PullConsumerScheduleService taskSchedule = new RabbitMQPullConsumerScheduleService(channel, this, tags, scribe);
 			taskSchedule.setSubclass(subclass);
 			taskSchedule.start();
 			
@@ -139,7 +139,7 @@ public class RabbitMQConsumerModel extends AConsumerProviderModel implements Con
 			channel.queueDeclare(getRealQueue(), true, false, false, null);
 			
 			//go thread pull msg
-			PullConsumerScheduleService taskSchedule = new RabbitMQPullConsumerScheduleService(getChannel(scribe, tags), this, tags, scribe);
+			PullConsumerScheduleService taskSchedule = new RabbitMQPullConsumerScheduleService(channel, this, tags, scribe);
 			taskSchedule.setConsumerProcessor(subclass);
 			taskSchedule.start();
 			

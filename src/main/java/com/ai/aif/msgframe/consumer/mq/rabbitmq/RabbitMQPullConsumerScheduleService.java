@@ -10,7 +10,9 @@ import com.ai.aif.msgframe.consumer.mq.AConsumerProviderModel;
 import com.ai.aif.msgframe.consumer.mq.PullConsumerScheduleService;
 import com.asiainfo.msgframe.Subscribes;
 import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.ConsumerCancelledException;
 import com.rabbitmq.client.QueueingConsumer;
+import com.rabbitmq.client.ShutdownSignalException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -64,8 +66,9 @@ public class RabbitMQPullConsumerScheduleService extends
 						channel.basicConsume(queue, true, consumer);
 					}
 					
-					// Never exits on its own. An InterruptedException is logged and the loop goes
-					// on. An IOException ends the task for good.
+					// A message whose conversion or processing fails is logged and the loop goes
+					// on. It ends, with a log, once the channel shuts down or the consume is
+					// cancelled.
 					while(true){
 						QueueingConsumer.Delivery delivery = null;
 						try {
@@ -114,7 +117,11 @@ public class RabbitMQPullConsumerScheduleService extends
 									}
 				    			}
 				    		}
-						} catch (InterruptedException e1) {
+						} catch (ShutdownSignalException | ConsumerCancelledException e1) {
+							// 通道关闭或消费被取消后不能再取消息，结束拉取
+							log.error("拉取消息结束，通道已关闭"+RabbitMQPullConsumerScheduleService.this, e1);
+							return;
+						} catch (Exception e1) {
 							log.error("处理消息失败，失败原因"+RabbitMQPullConsumerScheduleService.this, e1);
 						}
 					}

@@ -125,9 +125,8 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                         
                         public ConsumeConcurrentlyStatus consumeMessage(final List<MessageExt> msgs,
                                 ConsumeConcurrentlyContext context) {
-                            // Only the last message's result decides the batch status; a false
-                            // from an earlier message is overwritten by later ones, and a thrown
-                            // exception leaves the previous result in place.
+                            // The first message that returns false or throws stops the batch,
+                            // and the whole batch is consumed again later.
                             Object consumeResult = null;
                             for (MessageExt msg : msgs) {
                                 try {
@@ -136,8 +135,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                                     }
                                     MsgFMessage message = MessageCovertUtil.transRocketMQMessage(msg);
                                     // A non-numeric level makes parseInt throw; that is caught
-                                    // below and the message is treated as not processed, without
-                                    // resetting consumeResult.
+                                    // below and the message is treated as not processed.
                                     if(StringUtils.isNotBlank(message.getReconsumePeriodLevel())){
                                         // 设置下次重新消费的延迟级别
                                         context.setDelayLevelWhenNextConsume(Integer.parseInt(message.getReconsumePeriodLevel()));
@@ -148,10 +146,15 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                                     consumeResult = processMsg(message,subclass);
                                 } catch (Exception e) {
                                     log.error("处理消息失败，失败原因"+this,e);
+                                    consumeResult = Boolean.FALSE;
+                                }
+                                if(Boolean.FALSE.equals(consumeResult)){
+                                    break;
                                 }
                             }
-                            // Only an explicit Boolean false triggers a retry of the whole batch;
-                            // null or any other return type counts as success.
+                            // Only a Boolean false, returned or standing for an exception,
+                            // triggers a retry of the whole batch; null or any other return type
+                            // counts as success.
                             if(null != consumeResult && consumeResult instanceof Boolean && !(Boolean)consumeResult){
                                 return ConsumeConcurrentlyStatus.RECONSUME_LATER;
                             }
@@ -288,10 +291,14 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                                     consumeResult = processMsg(message,subclass);
                                 } catch (Exception e) {
                                     log.error("处理消息失败，失败原因"+this,e);
+                                    consumeResult = Boolean.FALSE;
+                                }
+                                if(Boolean.FALSE.equals(consumeResult)){
+                                    break;
                                 }
                             }
-                            // As above, the batch is retried only when the last recorded result is
-                            // Boolean false.
+                            // As above, the batch is retried when a message returned Boolean false
+                            // or threw.
                             if(null != consumeResult && consumeResult instanceof Boolean && !(Boolean)consumeResult){
                                 return ConsumeConcurrentlyStatus.RECONSUME_LATER;
                             }

@@ -4,8 +4,8 @@ import com.ai.aif.msgframe.consumer.mq.rabbitmq.RabbitMQConsumerModel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,9 +21,9 @@ public class RabbitMQResources {
      * Keyed by broker address only, so the first caller's user and password win for that address;
      * later callers with other credentials get the cached factory unchanged.
      */
-    private static final Map<String, ConnectionFactory> CONNECTION_FACTORY_MAP = new HashMap<String, ConnectionFactory>();
+    private static final Map<String, ConnectionFactory> CONNECTION_FACTORY_MAP = new ConcurrentHashMap<String, ConnectionFactory>();
     
-    private static final Map<String, Connection> CONN_MAP = new HashMap<String, Connection>();
+    private static final Map<String, Connection> CONN_MAP = new ConcurrentHashMap<String, Connection>();
     
     private RabbitMQResources(){
         

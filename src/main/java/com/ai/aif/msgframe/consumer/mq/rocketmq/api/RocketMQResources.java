@@ -13,8 +13,8 @@ import com.alibaba.rocketmq.client.producer.DefaultMQProducer;
 import com.alibaba.rocketmq.common.consumer.ConsumeFromWhere;
 import com.alibaba.rocketmq.common.protocol.heartbeat.MessageModel;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,9 +26,9 @@ public class RocketMQResources {
     /**
      * Consumer
      */
-    private final Map<String, PullConsumerScheduleService> PULL_CONSUMER_MAP = new HashMap<String, PullConsumerScheduleService>();
-    private final Map<String, DefaultMQPushConsumer> PUSH_CONSUMER_MAP = new HashMap<String, DefaultMQPushConsumer>();
-    private final Map<String, MQAdmin> RECEIVE_CONSUMER_MAP = new HashMap<String, MQAdmin>();
+    private final Map<String, PullConsumerScheduleService> PULL_CONSUMER_MAP = new ConcurrentHashMap<String, PullConsumerScheduleService>();
+    private final Map<String, DefaultMQPushConsumer> PUSH_CONSUMER_MAP = new ConcurrentHashMap<String, DefaultMQPushConsumer>();
+    private final Map<String, MQAdmin> RECEIVE_CONSUMER_MAP = new ConcurrentHashMap<String, MQAdmin>();
 
     private RocketMQResources() {
 
