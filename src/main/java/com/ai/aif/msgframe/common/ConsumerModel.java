@@ -13,11 +13,11 @@ public interface ConsumerModel extends IModelInfo {
 
     void pushSubscribe(String tags, Subscribes.Subscribe scribe, String... subclass);
 
-    void pushSubscribe(String tags, Subscribes.Subscribe scribe, IConsumerProcessor... subclass);
+    void pushSubscribe(String tags, Subscribes.Subscribe scribe, IConsumerProcessor... processors);
 
     void pullSubscribe(String tags, Subscribes.Subscribe scribe, String... subclass);
 
-    void pullSubscribe(String tags, Subscribes.Subscribe scribe, IConsumerProcessor... subclass);
+    void pullSubscribe(String tags, Subscribes.Subscribe scribe, IConsumerProcessor... processors);
 
     Serializable receive(String messageId, int timeout) throws MsgFrameException, ConsumerException;
 

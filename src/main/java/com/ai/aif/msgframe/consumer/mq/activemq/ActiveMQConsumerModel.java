@@ -216,12 +216,12 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
 	}
 	
 	  @Override
-	  public void pullSubscribe(String tags, Subscribes.Subscribe scribe, final IConsumerProcessor ... subclass){
+	  public void pullSubscribe(String tags, Subscribes.Subscribe scribe, final IConsumerProcessor ... processors){
 			init();
 			this.scribe = scribe;
 			try {
 				PullConsumerScheduleService taskSchedule = new ActiveMQPullConsumerScheduleService(this.getConsumer(),session, this,tags,this.scribe);
-				taskSchedule.setConsumerProcessor(subclass);
+				taskSchedule.setConsumerProcessor(processors);
 				taskSchedule.start();
 			} catch (RemoteException e) {
 				log.error("订阅消息失败："+this,e);
@@ -230,7 +230,7 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
 	  }
 
 	@Override
-	public void pushSubscribe(String tags, Subscribes.Subscribe scribe, final IConsumerProcessor... subclass) {
+	public void pushSubscribe(String tags, Subscribes.Subscribe scribe, final IConsumerProcessor... processors) {
 		init();
 		this.scribe = scribe;
 		
@@ -246,7 +246,7 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
 					try {
 						Object consumeResult = processMsg(MessageCovertUtil
 								.transActiveMQMessage((ActiveMQBytesMessage) msg),
-								subclass);
+								processors);
 						if(ActiveMQConsumerModel.this.scribe.getIsTrans()&&listenerSession.getTransacted()) {
 							//如果是事务消息
 							if(null!=consumeResult&&consumeResult instanceof Boolean&&!((Boolean)consumeResult)) {

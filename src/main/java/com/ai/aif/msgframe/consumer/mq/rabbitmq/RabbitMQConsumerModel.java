@@ -133,14 +133,14 @@ public class RabbitMQConsumerModel extends AConsumerProviderModel implements Con
 	}
 
 	@Override
-	public void pullSubscribe(String tags, Subscribes.Subscribe scribe, IConsumerProcessor... subclass) {
+	public void pullSubscribe(String tags, Subscribes.Subscribe scribe, IConsumerProcessor... processors) {
 		try{	
 			Channel channel = getChannel(scribe, tags);
 			channel.queueDeclare(getRealQueue(), true, false, false, null);
 			
 			//go thread pull msg
 			PullConsumerScheduleService taskSchedule = new RabbitMQPullConsumerScheduleService(channel, this, tags, scribe);
-			taskSchedule.setConsumerProcessor(subclass);
+			taskSchedule.setConsumerProcessor(processors);
 			taskSchedule.start();
 			
 		}catch(Exception e){
@@ -149,7 +149,7 @@ public class RabbitMQConsumerModel extends AConsumerProviderModel implements Con
 	}
 
 	@Override
-	public void pushSubscribe(String tags, Subscribes.Subscribe scribe, IConsumerProcessor... subclass) {
+	public void pushSubscribe(String tags, Subscribes.Subscribe scribe, IConsumerProcessor... processors) {
 		try{	
 			Channel channel = getChannel(scribe, tags);
 			channel.queueDeclare(getRealQueue(), true, false, false, null);
@@ -160,7 +160,7 @@ public class RabbitMQConsumerModel extends AConsumerProviderModel implements Con
 					public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
 				    	MsgFMessage msg = MessageCovertUtil.transRabbitMQMessage(body);
 				    	
-					    processMsg(msg, subclass);
+					    processMsg(msg, processors);
 					}
 				};
 				// Auto-ack as in the other push path: a message is gone once delivered.
@@ -174,7 +174,7 @@ public class RabbitMQConsumerModel extends AConsumerProviderModel implements Con
 					public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
 				    	MsgFMessage msg = MessageCovertUtil.transRabbitMQMessage(body);
 				    	
-					    processMsg(msg, subclass);
+					    processMsg(msg, processors);
 					}
 				};
 				channel.basicConsume(queue, true, consumer);

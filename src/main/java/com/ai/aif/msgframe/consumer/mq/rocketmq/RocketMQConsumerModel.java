@@ -214,7 +214,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
     }
     
     @Override
-    public void pullSubscribe(String tags, Subscribes.Subscribe scribe, final IConsumerProcessor... subclass) {
+    public void pullSubscribe(String tags, Subscribes.Subscribe scribe, final IConsumerProcessor... processors) {
         this.scribe = scribe;
         RESOURCES.startPullConsumer(this, tags, new ISubscribeCallBack<RocketMQPullConsumerScheduleService>() {
             
@@ -222,7 +222,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
             public void startSubscribe(RocketMQPullConsumerScheduleService schedule) {
                 // Same flow as the string-subclass pull variant, but with processor instances
                 // handed to the schedule service.
-                schedule.setConsumerProcessor(subclass);
+                schedule.setConsumerProcessor(processors);
                 schedule.start();
                 try {
                     createTopic(schedule.getScheduleService().getDefaultMQPullConsumer());
@@ -236,7 +236,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
     
 
     @Override
-    public void pushSubscribe(String tags, Subscribes.Subscribe scribe,final IConsumerProcessor... subclass) {
+    public void pushSubscribe(String tags, Subscribes.Subscribe scribe,final IConsumerProcessor... processors) {
         this.scribe = scribe;
         RESOURCES.startPushConsumer(this, tags,new ISubscribeCallBack<DefaultMQPushConsumer>(){
 
@@ -262,7 +262,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                                     if(log.isDebugEnabled()){
                                         log.debug("开始处理消息，MessageExt={},MsgFMessage={}",msg,message);
                                     }
-                                    processMsg(message,subclass);
+                                    processMsg(message,processors);
                                 } catch (Exception e) {
                                     log.error("处理消息失败，失败原因"+this,e);
                                 }
@@ -288,7 +288,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                                     if(log.isDebugEnabled()){
                                         log.debug("开始处理消息，MessageExt={},MsgFMessage={}",msg,message);
                                     }
-                                    consumeResult = processMsg(message,subclass);
+                                    consumeResult = processMsg(message,processors);
                                 } catch (Exception e) {
                                     log.error("处理消息失败，失败原因"+this,e);
                                     consumeResult = Boolean.FALSE;

@@ -15,8 +15,8 @@ class MsgTransportListenerImpl implements TransportListener{
 
     private ActiveMQProducerModel activeMQModel;
 
-    public MsgTransportListenerImpl(ActiveMQProducerModel producerNormal) {
-        this.activeMQModel = producerNormal;
+    public MsgTransportListenerImpl(ActiveMQProducerModel model) {
+        this.activeMQModel = model;
     }
 
     public void onCommand(Object command) {

@@ -38,14 +38,14 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer
      * Construction creates, configures and starts the transaction producer, and creates topics for
      * every configured destination; failures surface as MsgFrameException.
      */
-    public RocketMQTranMsgForProducer(final Clusters.Cluster cluser, final TransactionCheckListener tcl) throws MsgFrameException
+    public RocketMQTranMsgForProducer(final Clusters.Cluster cluster, final TransactionCheckListener tcl) throws MsgFrameException
     {
-        init(cluser, tcl);
+        init(cluster, tcl);
     }
     
-    private void init(final Clusters.Cluster cluser, final TransactionCheckListener tcl) throws MsgFrameException
+    private void init(final Clusters.Cluster cluster, final TransactionCheckListener tcl) throws MsgFrameException
     {
-        this.cluster = cluser;
+        this.cluster = cluster;
         
         // producerGroup的命名规则为：容器名_组名
         String centerName = ContainerModel.getInstance().getCfg().getCenters().getCenterArray(0).getName();
@@ -56,7 +56,7 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer
         // 创建生产者
         producer = new TransactionMQProducer(centerName + "_" + cluster.getName());
         // Only the first url of the cluster is used as the name server address.
-        producer.setNamesrvAddr(cluser.getUrlArray(0).getStringValue());
+        producer.setNamesrvAddr(cluster.getUrlArray(0).getStringValue());
         // Adding the current time in milliseconds gives each instance a distinct name, so two
         // producers in one process do not share a client instance.
         producer.setInstanceName(centerName + "_" + System.currentTimeMillis());

@@ -103,15 +103,15 @@ public class RocketMQResources {
         String key = "CONSUMER_" + model.getSubject().toUpperCase() + "_"
                 + tags.replace("*", "ALL").toUpperCase() + "_" + model.getClusterName().toUpperCase() + "_GROUP";
 
-        RocketMQPullConsumerScheduleService comsumer = null;
+        RocketMQPullConsumerScheduleService consumer = null;
         if (!PULL_CONSUMER_MAP.containsKey(key)) {
             synchronized (PULL_CONSUMER_MAP) {
                 if (!PULL_CONSUMER_MAP.containsKey(key)) {
-                    comsumer = new RocketMQPullConsumerScheduleService(key, model, tags, model.getScribe());
-                    log.info("创建DefaultMQPullConsumer  :" + comsumer.getScheduleService().getDefaultMQPullConsumer().getConsumerGroup());
-                    PULL_CONSUMER_MAP.put(key, comsumer);
-                    callBack.startSubscribe(comsumer);
-                    PULL_CONSUMER_MAP.put(key, comsumer);
+                    consumer = new RocketMQPullConsumerScheduleService(key, model, tags, model.getScribe());
+                    log.info("创建DefaultMQPullConsumer  :" + consumer.getScheduleService().getDefaultMQPullConsumer().getConsumerGroup());
+                    PULL_CONSUMER_MAP.put(key, consumer);
+                    callBack.startSubscribe(consumer);
+                    PULL_CONSUMER_MAP.put(key, consumer);
                 }
             }
         }

@@ -24,7 +24,7 @@ public class OnsResources {
 	 */
 	private volatile ConcurrentHashMap<String, Producer> PRODUCER_MAP = new ConcurrentHashMap();
 	private volatile ConcurrentHashMap<String, OrderProducer> ORDERPRODUCER_MAP = new ConcurrentHashMap();
-	private volatile ConcurrentHashMap<String, TransactionProducer> TXORDERPRODUCER_MAP = new ConcurrentHashMap<>();
+	private volatile ConcurrentHashMap<String, TransactionProducer> TXPRODUCER_MAP = new ConcurrentHashMap<>();
 
 	private OnsResources() {
 	}
@@ -144,7 +144,7 @@ public class OnsResources {
 		}
 		PRODUCER_MAP.clear();
 
-		// Transactional producers in TXORDERPRODUCER_MAP are not stopped or removed here.
+		// Transactional producers in TXPRODUCER_MAP are not stopped or removed here.
 		for (OrderProducer producer : ORDERPRODUCER_MAP.values()) {
 			try {
 				producer.shutdown();
@@ -162,9 +162,9 @@ public class OnsResources {
 		// two never collide.
 		String key = "PRODUCER_" + model.getSubject().toUpperCase() + "_"
 				+ model.getClusterName().toUpperCase() + "_GROUP";
-		if (!TXORDERPRODUCER_MAP.containsKey(key)) {
-			synchronized (TXORDERPRODUCER_MAP) {
-				if (!TXORDERPRODUCER_MAP.containsKey(key)) {
+		if (!TXPRODUCER_MAP.containsKey(key)) {
+			synchronized (TXPRODUCER_MAP) {
+				if (!TXPRODUCER_MAP.containsKey(key)) {
 					Properties properties = new Properties();
 					String producerId = model.getDestinationInfo().getModel().getDestination().getProducerId();
 					if (StringUtils.isBlank(producerId)) {
@@ -191,7 +191,7 @@ public class OnsResources {
 						// The producer is cached only after start succeeds. On failure the cause
 						// is dropped and only a generic message is thrown.
 						producer.start();
-						 TXORDERPRODUCER_MAP.put(key, producer);
+						 TXPRODUCER_MAP.put(key, producer);
 					} catch (Exception e) {
 						 producer.shutdown();
 						 throw new MsgFrameException("Ons事务客户端启动异常");
@@ -199,7 +199,7 @@ public class OnsResources {
 				}
 			}
 		}
-		return TXORDERPRODUCER_MAP.get(key);
+		return TXPRODUCER_MAP.get(key);
 
 	}
 }
