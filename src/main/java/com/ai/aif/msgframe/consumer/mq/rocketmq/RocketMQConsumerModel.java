@@ -21,6 +21,7 @@ import com.alibaba.rocketmq.client.consumer.listener.ConsumeOrderlyStatus;
 import com.alibaba.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import com.alibaba.rocketmq.client.consumer.listener.MessageListenerOrderly;
 import com.alibaba.rocketmq.client.exception.MQClientException;
+import com.alibaba.rocketmq.common.MixAll;
 import com.alibaba.rocketmq.common.message.MessageExt;
 import com.asiainfo.msgframe.Subscribes;
 
@@ -196,7 +197,7 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
     private void createTopic(MQAdmin mqAdmin) throws MQClientException {
         // The queue count comes from the broker's consumer list size; an empty list asks for zero
         // queues.
-        mqAdmin.createTopic("TBW102",getSubject(), getBroker().getConsumers().size());
+        mqAdmin.createTopic(MixAll.DEFAULT_TOPIC,getSubject(), getBroker().getConsumers().size());
     }
 
     public Subscribes.Subscribe getScribe() {

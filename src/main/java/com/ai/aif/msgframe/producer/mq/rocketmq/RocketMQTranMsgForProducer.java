@@ -13,6 +13,7 @@ import com.alibaba.rocketmq.client.producer.LocalTransactionState;
 import com.alibaba.rocketmq.client.producer.SendResult;
 import com.alibaba.rocketmq.client.producer.TransactionCheckListener;
 import com.alibaba.rocketmq.client.producer.TransactionMQProducer;
+import com.alibaba.rocketmq.common.MixAll;
 import com.alibaba.rocketmq.common.message.Message;
 import com.alibaba.rocketmq.common.message.MessageAccessor;
 import com.alibaba.rocketmq.common.message.MessageConst;
@@ -97,7 +98,7 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer
                     // Each configured topic and queue is created with the queue count from its
                     // route destination; findDestination must return a destination for every
                     // configured name.
-                    producer.createTopic("TBW102",
+                    producer.createTopic(MixAll.DEFAULT_TOPIC,
                             topic.getName(),
                             ContainerModel.getInstance()
                                     .findDestination(topic.getName())
@@ -109,7 +110,7 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer
             {
                 for (Destination queue : queueList)
                 {
-                    producer.createTopic("TBW102",
+                    producer.createTopic(MixAll.DEFAULT_TOPIC,
                             queue.getName(),
                             ContainerModel.getInstance()
                                     .findDestination(queue.getName())

@@ -14,6 +14,7 @@ import java.rmi.RemoteException;
 
 import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
+import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 
@@ -28,7 +29,7 @@ public class ActiveMQMsgForNormalProducer extends BaseProducer<ActiveMQProducerM
 
     private long defaultLiveTime = 0;
 
-    private int defaultPriority = 4;
+    private int defaultPriority = Message.DEFAULT_PRIORITY;
 
     public ActiveMQMsgForNormalProducer(ActiveMQProducerModel model) {
         super(model);

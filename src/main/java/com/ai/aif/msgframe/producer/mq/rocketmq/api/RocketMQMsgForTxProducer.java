@@ -14,6 +14,7 @@ import com.alibaba.rocketmq.client.producer.LocalTransactionExecuter;
 import com.alibaba.rocketmq.client.producer.SendResult;
 import com.alibaba.rocketmq.client.producer.TransactionCheckListener;
 import com.alibaba.rocketmq.client.producer.TransactionMQProducer;
+import com.alibaba.rocketmq.common.MixAll;
 import com.alibaba.rocketmq.common.message.Message;
 import com.asiainfo.msgframe.Destination;
 import com.asiainfo.msgframe.Destinations;
@@ -107,12 +108,12 @@ public class RocketMQMsgForTxProducer extends BaseProducer implements IMsgForTxP
 						// Every configured topic and queue is created with the queue count taken
 						// from its destination definition. If findDestination does not find the
 						// name, the exception aborts init.
-						producer.createTopic("TBW102", topic.getName(), ContainerModel.getInstance().findDestination(topic.getName()).getDestination().getNumber());
+						producer.createTopic(MixAll.DEFAULT_TOPIC, topic.getName(), ContainerModel.getInstance().findDestination(topic.getName()).getDestination().getNumber());
 					}
 				}
 				if(queueList!=null){
 					for(Destination queue:queueList){
-						producer.createTopic("TBW102", queue.getName(), ContainerModel.getInstance().findDestination(queue.getName()).getDestination().getNumber());
+						producer.createTopic(MixAll.DEFAULT_TOPIC, queue.getName(), ContainerModel.getInstance().findDestination(queue.getName()).getDestination().getNumber());
 					}
 				}
 			}
