@@ -116,13 +116,12 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
 	 */
 	@Override
 	public Serializable receive(String messageId,int timeout) throws MsgFrameException, ConsumerException {
-		MessageConsumer consumer=null;
 		Session replySession=null;
 		try {
 			// Closed in finally with its session, so each synchronous receive uses its own
 			// short-lived session and consumer.
 			replySession = RESOURCES.createSession(this);
-			consumer = getReplyConsumer(replySession, messageId);
+			MessageConsumer consumer = getReplyConsumer(replySession, messageId);
 			ActiveMQBytesMessage activeMQBytesMessage = (ActiveMQBytesMessage) consumer.receive(timeout);
 			// A null from receive means the timeout elapsed with no matching reply.
 			if(activeMQBytesMessage==null) throw new MsgFrameException("同步消息："+messageId+"请求超时，超时时间："+timeout);

@@ -17,11 +17,9 @@ public class KafkaProducerModel extends AProducerProviderModel implements
 
     @Override
     public String getRealQueue() {
-        String realQueue = super.getRealQueue();
         // A "*" in the queue name is replaced by "All", so a wildcard destination such as
         // "order.*" becomes "order.All".
-        realQueue = realQueue.replace("*", "All");
-        return realQueue;
+        return super.getRealQueue().replace("*", "All");
     }
     /**
      * This is the cache key in KafkaResources, and it is also the stem of the client.id. Producers

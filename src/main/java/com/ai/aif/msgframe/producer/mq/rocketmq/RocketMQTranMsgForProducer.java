@@ -137,16 +137,14 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer
         // rollbackMessage ends its transaction with the result returned here.
         MessageAccessor.putProperty(msg, MessageConst.PROPERTY_TRANSACTION_PREPARED, "true");
         MessageAccessor.putProperty(msg, MessageConst.PROPERTY_PRODUCER_GROUP, producer.getProducerGroup());
-        SendResult result = null;
         try
         {
-            result = producer.send(msg);
+            return producer.send(msg);
         }
         catch (Exception e)
         {
             throw new MsgFrameException("发送half消息失败", e);
         }
-        return result;
     }
     
     @Override

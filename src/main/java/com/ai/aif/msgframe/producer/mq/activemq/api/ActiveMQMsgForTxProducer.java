@@ -18,9 +18,8 @@ public class ActiveMQMsgForTxProducer extends BaseProducer<ActiveMQProducerModel
 
     public ActiveMQMsgForTxProducer(ActiveMQProducerModel model){
         super(model);
-        // The return value is unused. The send, commit, rollback and transaction methods below do
-        // nothing: they return false or null.
-        model.getBroker();
+        // The send, commit, rollback and transaction methods below do nothing: they return false
+        // or null.
     }
 
     @Override

@@ -5,7 +5,6 @@ import com.ai.aif.msgframe.producer.mq.activemq.ActiveMQProducerModel;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
 import javax.jms.Session;
 
@@ -25,7 +24,7 @@ public class ActiveMQResources {
      * One factory per broker url. Reads outside the lock go to a ConcurrentHashMap, and only
      * creation is synchronized.
      */
-    private final static Map<String,ConnectionFactory> CONNECTION_FACTORY_MAP = new ConcurrentHashMap<String, ConnectionFactory>();
+    private final static Map<String,ActiveMQConnectionFactory> CONNECTION_FACTORY_MAP = new ConcurrentHashMap<String, ActiveMQConnectionFactory>();
 
     /** key subject_cluster_url  */
     private final static Map<String,ActiveMQConnection> CONN_MAP = new ConcurrentHashMap<String, ActiveMQConnection>();
@@ -37,7 +36,7 @@ public class ActiveMQResources {
      * building a factory for the same url.
      */
     private ActiveMQConnectionFactory getConnectionFactory(String url){
-        ConnectionFactory connectionFactory = null;
+        ActiveMQConnectionFactory connectionFactory = null;
 
         if(!CONNECTION_FACTORY_MAP.containsKey(url)){
             synchronized (CONNECTION_FACTORY_MAP) {
@@ -56,7 +55,7 @@ public class ActiveMQResources {
             connectionFactory = CONNECTION_FACTORY_MAP.get(url);
         }
 
-        return (ActiveMQConnectionFactory)connectionFactory;
+        return connectionFactory;
     }
 
     public ActiveMQConnection getConnection(ActiveMQProducerModel model) throws JMSException {
@@ -87,8 +86,7 @@ public class ActiveMQResources {
     }
 
     public Session createSession(ActiveMQProducerModel model) throws JMSException{
-        Session session = getConnection(model).createSession(false,Session.AUTO_ACKNOWLEDGE);
-        return session;
+        return getConnection(model).createSession(false,Session.AUTO_ACKNOWLEDGE);
     }
 
     /**

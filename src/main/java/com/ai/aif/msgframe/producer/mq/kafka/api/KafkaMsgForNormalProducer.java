@@ -39,7 +39,7 @@ public class KafkaMsgForNormalProducer extends
         try {
             // Kafka send is asynchronous. The listener is told of completion once the record is
             // handed to the client, not when the broker acknowledges it.
-            Producer<String, byte[]> producer = KafkaResources.getInstance()
+            Producer<String, byte[]> producer = RESOURCES
                     .getProducerByCache(getModelInfo());
             producer.send(MessageCovertUtil.transKafkaMessage(
                     getModelInfo().getSubject(), message));

@@ -15,7 +15,7 @@ import java.rmi.RemoteException;
  * Every method here is a no-op. Commit and rollback return false, and the transactional sends
  * return null.
  */
-public class KafkaMsgForTxProducer extends BaseProducer implements IMsgForTxProducer{
+public class KafkaMsgForTxProducer extends BaseProducer<BaseModelInfo> implements IMsgForTxProducer{
     public KafkaMsgForTxProducer(BaseModelInfo modelInfo){
         super(modelInfo);
     }

@@ -51,7 +51,7 @@ public class KafkaResources {
                             "org.apache.kafka.common.serialization.StringSerializer");
                     props.put("value.serializer",
                             "org.apache.kafka.common.serialization.ByteArraySerializer");
-                    Producer kafkaProducer = new KafkaProducer(props);
+                    Producer<String, byte[]> kafkaProducer = new KafkaProducer<>(props);
                     log.info("创建producer :" + props.getProperty("client.id"));
                     PRODUCER_MAP.put(key, kafkaProducer);
                 }

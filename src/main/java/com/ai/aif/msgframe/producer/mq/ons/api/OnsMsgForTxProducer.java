@@ -59,10 +59,8 @@ public class OnsMsgForTxProducer extends BaseProducer<OnsProducerModel> implemen
             throws Exception {
         Message message = MessageCovertUtil.transOnsMessage(getModelInfo()
                 .getDestinationInfo(), msg);
-        com.aliyun.openservices.ons.api.SendResult result =null;
         // The third argument is a null user argument that is passed through to the executor.
-        result = onsResources.getTxProducerByCache(getModelInfo()).send(message,
+        return onsResources.getTxProducerByCache(getModelInfo()).send(message,
                        executor, null);
-        return result;
     }
 }

@@ -22,8 +22,8 @@ public class OnsResources {
 	 * One map per producer kind, each locked on itself during creation. Keys use the uppercased
 	 * subject and cluster name, so names that differ only in case share a producer.
 	 */
-	private volatile ConcurrentHashMap<String, Producer> PRODUCER_MAP = new ConcurrentHashMap();
-	private volatile ConcurrentHashMap<String, OrderProducer> ORDERPRODUCER_MAP = new ConcurrentHashMap();
+	private volatile ConcurrentHashMap<String, Producer> PRODUCER_MAP = new ConcurrentHashMap<>();
+	private volatile ConcurrentHashMap<String, OrderProducer> ORDERPRODUCER_MAP = new ConcurrentHashMap<>();
 	private volatile ConcurrentHashMap<String, TransactionProducer> TXPRODUCER_MAP = new ConcurrentHashMap<>();
 
 	private OnsResources() {
@@ -183,10 +183,9 @@ public class OnsResources {
 					properties.put(PropertyKeyConst.SecretKey, secretKey);
 					properties.put(PropertyKeyConst.ONSAddr,
 							model.getBroker().getUrl());
-					TransactionProducer producer = null;
 					// The check listener given here is what the broker consults for transactions
 					// whose state is unresolved.
-					producer = ONSFactory.createTransactionProducer(properties, new TransactionCheckListenerImpl());
+					TransactionProducer producer = ONSFactory.createTransactionProducer(properties, new TransactionCheckListenerImpl());
 					 try {
 						// The producer is cached only after start succeeds. On failure the cause
 						// is dropped and only a generic message is thrown.

@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 /**
  * rocketmq的事务消息生产者.
  */
-public class RocketMQMsgForTxProducer extends BaseProducer implements IMsgForTxProducer {
+public class RocketMQMsgForTxProducer extends BaseProducer<BaseModelInfo> implements IMsgForTxProducer {
     /**
      * Each instance builds and starts its own TransactionMQProducer in init. Producers are not
      * shared the way they are for normal sends.
@@ -129,16 +129,10 @@ public class RocketMQMsgForTxProducer extends BaseProducer implements IMsgForTxP
 	@Override
 	public SendResult sendMessageInTransaction(final MsgFMessage msg, final LocalTransactionExecuter executor)
 	        throws Exception {
-		SendResult sendResult = null;
-	    try {
-	        final Message rmsg = MessageCovertUtil.transRocketMQMessage(destinationInfo,msg);
-			// Passing a null argument means the executor receives no extra argument. The local
-			// transaction outcome comes only from the executor.
-			sendResult=producer.sendMessageInTransaction(rmsg, executor, null);
-		} catch (Exception e) {
-	        throw e;
-	    }
-        return sendResult;
+		final Message rmsg = MessageCovertUtil.transRocketMQMessage(destinationInfo,msg);
+		// Passing a null argument means the executor receives no extra argument. The local
+		// transaction outcome comes only from the executor.
+		return producer.sendMessageInTransaction(rmsg, executor, null);
 	}
 
 	@Override

@@ -40,15 +40,13 @@ public class RqClientParamParser {
         RqClientParamParser parser = new RqClientParamParser();
         Document document = null;
         try {
-            InputStream is = null;
-            is = ResourceUtil.parseToInputstream("com/ai/aif/msgframe/common/util/rocketmqConfig.xml");
+            InputStream is = ResourceUtil.parseToInputstream("com/ai/aif/msgframe/common/util/rocketmqConfig.xml");
             document = parser.parse(is);
         } catch (Exception e) {
             LOG.error("处理异常-xml解析dom对象初始化异常", e);
         }
 
-        Element rootElement;
-        rootElement = document.getDocumentElement();
+        Element rootElement = document.getDocumentElement();
 
         // 获取所有client节点
         NodeList nodeList = rootElement.getElementsByTagName("client");
@@ -85,14 +83,13 @@ public class RqClientParamParser {
      * external entities and external DTD loading turned off.
      */
     public Document parse(InputStream is) throws MsgFrameException {
-        Document document = null;
         try {
             // 禁止解析外部实体
             builderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             builderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             DocumentBuilder builder = builderFactory.newDocumentBuilder();
-            document = builder.parse(is);
+            return builder.parse(is);
 
         } catch (Exception e) {
             LOG.error("初始化xml解析类异常", e);
@@ -100,7 +97,6 @@ public class RqClientParamParser {
             throw new MsgFrameException("xml解析类异常：", e);
 
         }
-        return document;
 
     }
 
