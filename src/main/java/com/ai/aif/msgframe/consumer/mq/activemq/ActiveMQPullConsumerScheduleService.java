@@ -56,9 +56,6 @@ public class ActiveMQPullConsumerScheduleService extends PullConsumerScheduleSer
 		scheduledThreadPoolExecutor.schedule(new Runnable() {
 			@Override
 			public void run() {
-				// Pre-sized to the max count but never filled; each message is handled one at a
-				// time.
-				List<MsgFMessage> list = new ArrayList<>(ActiveMQPullConsumerScheduleService.this.getMaxNums());
 						Message message=null;
 						
 						while (true) {

@@ -70,9 +70,8 @@ public class RabbitMQPullConsumerScheduleService extends
 					// on. It ends, with a log, once the channel shuts down or the consume is
 					// cancelled.
 					while(true){
-						QueueingConsumer.Delivery delivery = null;
 						try {
-							delivery = consumer.nextDelivery();
+							QueueingConsumer.Delivery delivery = consumer.nextDelivery();
 							MsgFMessage msg = MessageCovertUtil.transRabbitMQMessage(delivery.getBody());
 				    		// Processor instances take precedence; the class names from
 				    		// getSubclass are used only when none were set.
