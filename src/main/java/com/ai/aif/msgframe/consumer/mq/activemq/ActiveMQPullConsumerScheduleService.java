@@ -102,15 +102,7 @@ public class ActiveMQPullConsumerScheduleService extends PullConsumerScheduleSer
 												
 												
 												
-											} catch (ClassNotFoundException e) {
-												e.printStackTrace();
-												consumeResult = Boolean.FALSE;
-												break;
-											} catch (InstantiationException e) {
-												e.printStackTrace();
-												consumeResult = Boolean.FALSE;
-												break;
-											} catch (IllegalAccessException e) {
+											} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
 												e.printStackTrace();
 												consumeResult = Boolean.FALSE;
 												break;
